@@ -7,8 +7,13 @@ if [ -z "$(pg_lsclusters -h 2>/dev/null)" ]; then
   apt-get update
   DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql
 fi
+# A socket lock left by a server that no longer runs (the machine was restored from a snapshot) stops
+# the start when its PID now belongs to another process: drop it when that process isn't postgres.
 pg_lsclusters -h | while read -r version cluster port status rest; do
-  [ "$status" = online ] || pg_ctlcluster "$version" "$cluster" start
+  [ "$status" = online ] && continue
+  lock=/var/run/postgresql/.s.PGSQL.$port.lock
+  [ -f "$lock" ] && [ "$(ps -o comm= -p "$(head -n 1 "$lock")")" != postgres ] && rm -f "$lock"
+  pg_ctlcluster "$version" "$cluster" start
 done
 cd /tmp
 psql_admin() { runuser -u postgres -- psql -v ON_ERROR_STOP=1 -tAc "$1"; }
