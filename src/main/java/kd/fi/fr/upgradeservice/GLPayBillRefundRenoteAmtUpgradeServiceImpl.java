@@ -2,9 +2,9 @@
  * Repairs payment-plan data of general-ledger pay bills whose frefundornote flag is '1',
  * optionally narrowed to given bill numbers. Two reads build one map from agent-pay and
  * payment-bill entry IDs to their refund bill IDs. A third read walks write-back rows of type
- * renote or refund that still have frecid 0. Each such row gets its frecid from the map through
- * ftargetentryid, and its amount is summed per plan entry. The three batch updates then run in one
- * new transaction, so they commit or roll back together.
+ * renote or refund. Each such row that still has frecid 0 gets its frecid from the map through
+ * ftargetentryid, and every row's amount is summed per plan entry. The three batch updates then
+ * run in one new transaction, so they commit or roll back together.
  */
 package kd.fi.fr.upgradeservice;
 
@@ -59,10 +59,10 @@ public class GLPayBillRefundRenoteAmtUpgradeServiceImpl implements IUpgradeServi
      * fits all three queries because each innermost subquery reads t_fr_glrpaybill.
      */
     private static final String SELECT_SQL2_SUFFIX = ")";
-    // 查付款计划反写子分录收款单为空的退票、退款数据
-    private static final String SELECT_SQL3_PREFIX = "select fgwb.fentryid ,fgwb.foperate, fgwb.famount, fgwb.ftargetentryid, fgwb.fdetailid from t_fr_glrpayplanwriteback fgwb " +
+    // 查付款计划反写子分录的退票、退款数据
+    private static final String SELECT_SQL3_PREFIX = "select fgwb.fentryid ,fgwb.foperate, fgwb.famount, fgwb.ftargetentryid, fgwb.fdetailid, fgwb.frecid from t_fr_glrpayplanwriteback fgwb " +
             "  left join t_fr_glrpayplan fgp on fgwb.fentryid = fgp.fentryid " +
-            "  where fgwb.ftombstone = '0' and fgwb.frecid = 0 and fgwb.foperate in ('renote', 'refund') " +
+            "  where fgwb.ftombstone = '0' and fgwb.foperate in ('renote', 'refund') " +
             "and fgp.fid in (select t_fr_glrpaybill.fid from t_fr_glrpaybill where t_fr_glrpaybill.frefundornote = '1'";
     private static final String SELECT_SQL3_SUFFIX = ")";
 
@@ -143,9 +143,9 @@ public class GLPayBillRefundRenoteAmtUpgradeServiceImpl implements IUpgradeServi
                     // ftargetentryid is matched against the agent-pay and payment entry IDs
                     // collected above to find the refund bill ID.
                     Long targetEntryId = r.getLong("ftargetentryid");
-                    // Rows with no mapped refund bill skip only the frecid update; their amounts
-                    // are still summed below.
-                    if (targetEntryRecIdMap.get(targetEntryId) != null) {
+                    // Rows already linked or with no mapped refund bill skip only the frecid
+                    // update; their amounts are still summed below.
+                    if (r.getLong("frecid") == 0L && targetEntryRecIdMap.get(targetEntryId) != null) {
                         paramArr[0] = targetEntryRecIdMap.get(targetEntryId);
                         paramArr[1] = r.getLong("fdetailid");
                         updateWBRecIdParams.add(paramArr);

@@ -4,7 +4,7 @@
  * amounts. One query reads the blank-status entries, and a grouped copy sums their amounts per
  * bill id. Entries are classified row by row and written with UPDATA_0. Each bill's sums are then
  * classified and written with UPDATA_1, so a header status reflects only the entries this query
- * selected. The result reports success when the header step completes or has nothing to do.
+ * selected. The result reports success when both steps complete or there is nothing to do.
  */
 package kd.fi.fr.upgradeservice;
 
@@ -94,9 +94,13 @@ public class GLPayBillUpgradeServicelmpl implements IUpgradeService{
                                     DB.executeBatch(DBRoute.of("fi"), UPDATA_0, params);
                                 }
                             } catch (Throwable t) {
-                                // Errors from this remainder batch are rolled back here and do not
-                                // reach result, and processing continues with the headers.
+                                // Errors from this remainder batch are rolled back here and reported
+                                // like a header failure, and the headers are left unchanged.
                                 h.markRollback();
+                                result.setErrorInfo(t.getMessage());
+                                result.setLog(ResManager.loadKDString("总账付款报账单的付款状态更新失败。", "CreditFilesAndLogUpgradeService_2", "fi-fr-upgradeservice", new Object[0]));
+                                result.setSuccess(false);
+                                return result;
                             } finally {
                                 h.close();
                             }
@@ -144,7 +148,7 @@ public class GLPayBillUpgradeServicelmpl implements IUpgradeService{
                                 }
                             } catch (Throwable t) {
                                 h.markRollback();
-                                // Unlike the entry step, a failure here reports the exception
+                                // As in the entry step, a failure here reports the exception
                                 // message and marks the upgrade unsuccessful.
                                 result.setErrorInfo(t.getMessage());
                                 result.setLog(ResManager.loadKDString("总账付款报账单的付款状态更新失败。", "CreditFilesAndLogUpgradeService_2", "fi-fr-upgradeservice", new Object[0]));

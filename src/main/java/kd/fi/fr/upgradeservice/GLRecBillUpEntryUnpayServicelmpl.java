@@ -161,7 +161,7 @@ public class GLRecBillUpEntryUnpayServicelmpl implements IUpgradeService {
 					txHandle.markRollback();
 					// Both steps' exception messages are joined the same way, so the error info
 					// can hold up to two messages.
-					resultErrorMsg = resultErrorMsg.length() > 0 ? resultErrorMsg + "--" + e.getMessage()
+					resultErrorMsg = resultErrorMsg != null && resultErrorMsg.length() > 0 ? resultErrorMsg + "--" + e.getMessage()
 							: e.getMessage();
 					String msg = ResManager.loadKDString("总账收款报账单【内部供应商】未协同付款金额更新失败。",
 							"GLRecBillUpEntryUnpayServicelmpl_4", "fi-fr-upgradeservice");

@@ -45,6 +45,19 @@ class GLPayBillRefundRenoteAmtUpgradeServiceImplTest extends DatabaseTest {
     }
 
     @Test
+    void totalsKeepTheAmountsOfRowsAlreadyLinkedAlsoOnARerun() throws SQLException {
+        exec("update t_fr_glrpayplanwriteback set frecid = 6001 where fdetailid = 2;"
+                + "update t_fr_glrpayplan set frenoteamt = 30 where fentryid = 11");
+
+        new GLPayBillRefundRenoteAmtUpgradeServiceImpl().beforeExecuteSqlWithResult(null, null, null, null);
+        UpgradeResult result = new GLPayBillRefundRenoteAmtUpgradeServiceImpl().beforeExecuteSqlWithResult(null, null, null, null);
+
+        assertTrue(result.isSuccess());
+        assertEquals("1 5001, 2 6001, 3 6001, 4 5002, 5 0", query(WRITE_BACK_RECIDS));
+        assertEquals("11 40 50, 21 5 0, 31 0 0", query(PLAN_AMOUNTS));
+    }
+
+    @Test
     void listedBillNumbersAloneAreRepairedEvenWithAQuote() throws SQLException {
         UpgradeResult result = new GLPayBillRefundRenoteAmtUpgradeServiceImpl().updatePayPlanAndWriteBack(List.of("P'2"));
 

@@ -56,6 +56,20 @@ class GLPayBillUpgradeServicelmplTest extends DatabaseTest {
     }
 
     @Test
+    void aRefusedPlanUpdateIsRolledBackAndReported() throws SQLException {
+        exec("insert into t_fr_glrpaybill (fid) values (1);"
+                + "insert into t_fr_glrpayplan (fentryid, fid, fpayamount, fsettledamt) values (11, 1, 100, 100)");
+        refuseUpdates("t_fr_glrpayplan", "true");
+
+        UpgradeResult result = upgrade();
+
+        assertFalse(result.isSuccess());
+        assertTrue(result.getErrorInfo().contains("refused by test"), result.getErrorInfo());
+        assertEquals("11  ", query("select fentryid, fplanbillstatus from t_fr_glrpayplan"));
+        assertEquals("1  ", query("select fid, fbillstatus from t_fr_glrpaybill"));
+    }
+
+    @Test
     void aRefusedBillUpdateIsRolledBackAndReported() throws SQLException {
         exec("insert into t_fr_glrpaybill (fid) values (1);"
                 + "insert into t_fr_glrpayplan (fentryid, fid, fpayamount, fsettledamt) values (11, 1, 100, 100)");
