@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.StringJoiner;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -81,15 +80,11 @@ public class GLRecBillUpEntryUnpayServicelmpl implements IUpgradeService {
 			}
 		}
 		if (!supBills.isEmpty()) {
-			StringJoiner supIds = new StringJoiner(",");
-			for (Long sup : supBills) {
-				supIds.add(String.valueOf(sup));
-			}
 			Long[] toArray = supBills.toArray(new Long[0]);
-			SqlBuilder SqlBuilder = new SqlBuilder();
-			SqlBuilder.append("select fid from T_BD_Supplier where fchkisinternalcompany = '1' and ", new Object[0]);
-			SqlBuilder.appendIn("fid", toArray);
-			try (final DataSet dataSet = DB.queryDataSet(algoKey + "_3", DBRoute.of("sys"), SqlBuilder)) {
+			SqlBuilder sqlBuilder = new SqlBuilder();
+			sqlBuilder.append("select fid from T_BD_Supplier where fchkisinternalcompany = '1' and ", new Object[0]);
+			sqlBuilder.appendIn("fid", toArray);
+			try (final DataSet dataSet = DB.queryDataSet(algoKey + "_3", DBRoute.of("sys"), sqlBuilder)) {
 				if (dataSet.hasNext()) {
 					for (Row row : dataSet) {
 						Long fid = row.getLong("fid");
@@ -122,9 +117,8 @@ public class GLRecBillUpEntryUnpayServicelmpl implements IUpgradeService {
 			try (TXHandle txHandle = TX.requiresNew("fi_fr_recbill_update1")) {
 				try {
 					DB.execute(DBRoute.of("fi"), sqlBuilder);
-					String msg = ResManager.loadKDString("总账收款报账单【内部客户】未协同付款金额更新成功。",
+					resultLog = ResManager.loadKDString("总账收款报账单【内部客户】未协同付款金额更新成功。",
 							"GLRecBillUpEntryUnpayServicelmpl_1", "fi-fr-upgradeservice");
-					resultLog = msg;
 				} catch (Throwable e) {
 					// The exception is caught rather than rethrown, and its message is kept for
 					// the result's error info.
@@ -138,11 +132,11 @@ public class GLRecBillUpEntryUnpayServicelmpl implements IUpgradeService {
 			}
 		}
 		if (!supInners.isEmpty()) {
-			List<String> cusIds = new ArrayList<String>(supInners.size());
-			for (Long cu : supInners) {
-				cusIds.add(String.valueOf(cu));
+			List<String> supIds = new ArrayList<String>(supInners.size());
+			for (Long sup : supInners) {
+				supIds.add(String.valueOf(sup));
 			}
-			String[] toArray = cusIds.toArray(new String[0]);
+			String[] toArray = supIds.toArray(new String[0]);
 			SqlBuilder sqlBuilder = new SqlBuilder();
 			sqlBuilder.append(
 					"update t_fr_glrrecsettleentry set funpayamt = frecamount where funpayamt = 0 and fpaidamt = 0 and fpayingamt = 0 and",
