@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -175,8 +174,7 @@ public class GLPayBillRefundRenoteAmtUpgradeServiceImpl implements IUpgradeServi
         List<Object[]> updatePlanRefundAmtParams = new ArrayList<>(16);
         // Parameter order follows the update SQL: the amount comes first for the set clause, and
         // the plan entry ID second for the where clause.
-        Set<Map.Entry<Long, BigDecimal>> refundEntries = wbRefundAmtMap.entrySet();
-        for (Map.Entry<Long, BigDecimal> entry : refundEntries) {
+        for (Map.Entry<Long, BigDecimal> entry : wbRefundAmtMap.entrySet()) {
             Object[] paramArr = new Object[2];
             paramArr[0] = entry.getValue();
             paramArr[1] = entry.getKey();
@@ -184,8 +182,7 @@ public class GLPayBillRefundRenoteAmtUpgradeServiceImpl implements IUpgradeServi
         }
         // updatePlanRenoteAmtParams列表，更新付款计划的累计退票金额
         List<Object[]> updatePlanRenoteAmtParams = new ArrayList<>(16);
-        Set<Map.Entry<Long, BigDecimal>> renoteEntries = wbRenoteAmtMap.entrySet();
-        for (Map.Entry<Long, BigDecimal> entry : renoteEntries) {
+        for (Map.Entry<Long, BigDecimal> entry : wbRenoteAmtMap.entrySet()) {
             Object[] paramArr = new Object[2];
             paramArr[0] = entry.getValue();
             paramArr[1] = entry.getKey();
@@ -256,7 +253,6 @@ public class GLPayBillRefundRenoteAmtUpgradeServiceImpl implements IUpgradeServi
         // Joining with ',' and adding the outer quotes on the next line wraps every bill number in
         // single quotes.
         String billnos = String.join("','", escapedBillnos);
-        String appendSQL = " and t_fr_glrpaybill.fbillno in ( '" + billnos + "' )";
-        return appendSQL;
+        return " and t_fr_glrpaybill.fbillno in ( '" + billnos + "' )";
     }
 }

@@ -88,8 +88,7 @@ public class ReceiptChangeCurrencyUpgradeServiceImpl implements IUpgradeService 
 				try {
 					log.info("开始更新收款信息变更单币别， srcIdCurMap.size = " + srcIdCurMap.size());
 					List<Object[]> updateParams = new ArrayList<>(10);
-					Set<Map.Entry<Long, Long>> entries = idSrcIdMap.entrySet();
-					for(Map.Entry<Long, Long> entry:entries) {
+					for(Map.Entry<Long, Long> entry:idSrcIdMap.entrySet()) {
 						Long value = entry.getValue();
 						// Entries whose source bill was not returned, or has a null currency, get
 						// no update row.
