@@ -115,9 +115,9 @@ public class GLPayBillRefundRenoteUpgradeServiceImpl implements IUpgradeService{
         Set<Long> setRefund0Set = new HashSet<>(16);
         Set<Long> setRenote0Set = new HashSet<>(16);
 
-        try(DataSet dataSet01 = DB.queryDataSet(algoKey + "_1", DBRoute.of("fi"), SELECT_SQL2)) {
-            if(dataSet01.hasNext()){
-                for(Row r:dataSet01){
+        try(DataSet dataSet1 = DB.queryDataSet(algoKey + "_1", DBRoute.of("fi"), SELECT_SQL2)) {
+            if(dataSet1.hasNext()){
+                for(Row r:dataSet1){
                     //存在则删除refundSet
                     if(StringUtils.equals("1",r.getString("frefund"))){
                         // For example, entry 7 has a refund row and frefund '1', so it leaves
